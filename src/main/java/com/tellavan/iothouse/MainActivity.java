@@ -536,7 +536,8 @@ public class MainActivity extends Activity {
                         else if (currwifi.toUpperCase().equals(TONYBOT_WIFI_NAME)) deviceType = 3;
                         //判断当前使用的是否是需要的wifi
                         if (!TCPManager.getInstance().isConnected() || !isConnect) {
-                            TCPManager.getInstance().init("192.168.4.1", 3333);
+                            // The robot's address is a setting whose default is the robot's own.
+                            TCPManager.getInstance().init(getSharedPreferences("robot", MODE_PRIVATE).getString("address", "192.168.4.1"), 3333);
                         }
                         TCPManager.getInstance().writeMsg("H0$");
                         isConnect = true;

@@ -37,6 +37,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private static int toasts;
 
     @Test
     public void run() throws Exception {
@@ -76,9 +77,11 @@ public class StartApp {
         long end = System.currentTimeMillis() + duration.toMillis();
         while (System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            int toasts = ShadowToast.shownToastCount();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (ShadowToast.shownToastCount() > toasts) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            if (ShadowToast.shownToastCount() != toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            }
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -98,14 +99,15 @@ public class MainActivityTest {
         return received.toString().split(java.util.regex.Pattern.quote(frame), -1).length - 1;
     }
 
-    private void robotSends(String text) throws Exception {
+    private void robotSends(String text, BooleanSupplier handled) throws Exception {
         robot.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
-        StartApp.runFor(Duration.ofMillis(300));
+        await(handled);
     }
 
-    private void switchTo(int id, boolean on) throws InterruptedException {
+    /** Switches and lets the switch's animation end, when its listener fires. */
+    private void switchTo(int id, boolean on) {
         ((SwitchButton) activity.findViewById(id)).setChecked(on);
-        StartApp.runFor(Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private boolean isOn(int id) {
@@ -178,7 +180,7 @@ public class MainActivityTest {
         assertFalse(isOn(R.id.color_button));
         assertFalse(received.toString().contains("CMD|2|"));
 
-        robotSends("CMD|7|0|$");
+        robotSends("CMD|7|0|$", () -> !activity.faceMode);
         switchTo(R.id.color_button, true);
         awaitFrame("CMD|2|1|$");
         switchTo(R.id.face_button, true);
@@ -212,7 +214,6 @@ public class MainActivityTest {
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 10, 0));
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, strip.getWidth() / 2f, 10, 0));
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, strip.getWidth() / 2f, 10, 0));
-        StartApp.runFor(Duration.ofMillis(400));
         awaitFrame("CMD|4|255|0|0|$CMD|4|0|255|255|$CMD|4|0|255|255|$");
         assertTrue(isOn(R.id.rgb_button));
         switchTo(R.id.rgb_button, false);
@@ -225,18 +226,16 @@ public class MainActivityTest {
         switchTo(R.id.face_button, true);
         switchTo(R.id.object_button, true);
         switchTo(R.id.distance_button, true);
-        robotSends("xxCMD|1|1|0|1|$CMD|3|1234|$CMD|2|");
+        robotSends("xxCMD|1|1|0|1|$CMD|3|1234|$CMD|2|", () -> image(R.id.num4_imag) == R.drawable.seg_4);
         assertEquals(R.drawable.face_on, image(R.id.face_picture));
         assertEquals(R.drawable.obj, image(R.id.obj_picture));
         assertEquals(R.drawable.hit, image(R.id.hit_picture));
         assertTrue(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals(R.drawable.seg_1, image(R.id.num1_imag));
-        assertEquals(R.drawable.seg_4, image(R.id.num4_imag));
 
-        robotSends("CMD|7|0|$");
+        robotSends("CMD|7|0|$", () -> !activity.faceMode);
         switchTo(R.id.color_button, true);
-        robotSends("CMD|2|3|$");
-        assertEquals(R.drawable.blue, image(R.id.color_picture));
+        robotSends("CMD|2|3|$", () -> image(R.id.color_picture) == R.drawable.blue);
     }
 
     private ListView openActions() {
@@ -299,7 +298,7 @@ public class MainActivityTest {
     public void aboutShowsTheVersionName() throws Exception {
         start("HOME");
         activity.findViewById(R.id.left_button).performClick();
-        StartApp.runFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(about).getMessage().toString().contains("1.1.0"));
     }

@@ -420,8 +420,10 @@ public class MainActivity extends Activity {
      */
     public void handleRecv(String cmd) {
         // Marks that data arrived, so the 2-second timer starts its silence count again.
-        getRecv = true;
-        recvCnt = 0;
+        synchronized (this) {
+            getRecv = true;
+            recvCnt = 0;
+        }
         Log.i("tellavan123", cmd);
         msgList.clear();
         int fromInd = 0;
@@ -506,7 +508,7 @@ public class MainActivity extends Activity {
 
     /**
      * Message codes: 1 connected, 2 disconnected, 3 received text in obj, 5 timer Wi-Fi check, 6
-     * receive timeout, 7 face switch off, 8 color switch off.
+     * receive timeout or link closed by the robot, 7 face switch off, 8 color switch off.
      */
     class MsgCallBack implements Handler.Callback {
         @Override
@@ -576,17 +578,19 @@ public class MainActivity extends Activity {
                 Message msg = new Message();
                 msg.what = 5;
                 handler.sendMessage(msg);
-                if (isConnect && !getRecv) {
-                    recvCnt++;
-                    if (recvCnt >= 5) {       //10秒没收到数据可以断定已断开连接
+                synchronized (MainActivity.this) {
+                    if (isConnect && !getRecv) {
+                        recvCnt++;
+                        if (recvCnt >= 5) {       //10秒没收到数据可以断定已断开连接
+                            recvCnt = 0;
+                            Message message = new Message();
+                            message.what = 6;
+                            handler.sendMessage(message);
+                        }
+                    } else {
+                        getRecv = false;
                         recvCnt = 0;
-                        Message message = new Message();
-                        message.what = 6;
-                        handler.sendMessage(message);
                     }
-                } else {
-                    getRecv = false;
-                    recvCnt = 0;
                 }
             }
         }, 0, 2000);

@@ -46,6 +46,7 @@ public class RectangleColorPicker extends FrameLayout{
     /********** 构造函数 ****************/
     public RectangleColorPicker(Context context) {
         super(context);
+        init();
     }
 
     public RectangleColorPicker(Context context, AttributeSet attrs) {
@@ -201,9 +202,9 @@ public class RectangleColorPicker extends FrameLayout{
         Log.d("colorpicker", "touch x: "+x+" y: "+y);
         invalidate();
         if(mImgWheel.getDrawable() != null && mImgWheel.getDrawable() instanceof BitmapDrawable) {
-            // Outside 0..intrinsic width (exclusive) the result is 0, and the caller fires 0 to
-            // the listener like any other colour.
-            if(x>0 && x<((BitmapDrawable) mImgWheel.getDrawable()).getIntrinsicWidth()) {
+            // Outside 0..view width (exclusive) the result is 0, and the caller fires 0 to the
+            // listener like any other colour.
+            if(x>0 && x<getMeasuredWidth()) {
                 // Maps the thumb-centre range onto bitmap columns. With width 500, thumb 40 and
                 // bitmap 920, x=250 gives 230*920/460 = column 460.
                 float bitmapX = (x-mImgThumb.getMeasuredWidth()/2)*((BitmapDrawable) mImgWheel.getDrawable()).getBitmap().getWidth()/(getMeasuredWidth()-mImgThumb.getMeasuredWidth());

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -130,6 +133,11 @@ public class MainActivityTest {
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.connected)));
         assertFalse(linkClosed);
         await(() -> count("H0$") == 2);
+
+        long closed = System.currentTimeMillis();
+        robot.close();
+        await(() -> ShadowToast.showedToast(activity.getString(R.string.disconnected)));
+        assertTrue(System.currentTimeMillis() - closed < 4000);
     }
 
     @Test
@@ -218,6 +226,17 @@ public class MainActivityTest {
         assertTrue(isOn(R.id.rgb_button));
         switchTo(R.id.rgb_button, false);
         awaitFrame("CMD|4|0|0|0|$");
+
+        strip.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(strip.getHeight(), View.MeasureSpec.EXACTLY));
+        strip.layout(0, strip.getTop(), 2000, strip.getBottom());
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1990, 10, 0));
+        awaitFrame("CMD|4|0|0|0|$CMD|4|255|255|255|$");
+
+        RectangleColorPicker inCode = new RectangleColorPicker(activity);
+        activity.addContentView(inCode, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        inCode.onWindowFocusChanged(true);
+        inCode.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
@@ -244,7 +263,7 @@ public class MainActivityTest {
     }
 
     private PopupWindow longPress(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, position, position));
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 

@@ -146,6 +146,13 @@ public class TCPManager {
                     // to replacement characters.
                     byte[] buffer = new byte[256];
                     int len =  mInStream.read(buffer);
+                    // The robot closed the link: report it lost, as a receive timeout does.
+                    if(len == -1){
+                        if(handler != null){
+                            handler.sendEmptyMessage(Constants.MessageID.MSG_HEARTBEAT_TIMEOUT);
+                        }
+                        break;
+                    }
                     String msg = charset.decode(ByteBuffer.wrap(buffer, 0, len)).toString();
                     if(msg != null){
                         Log.i("tellavan", "接收数据：" + msg);

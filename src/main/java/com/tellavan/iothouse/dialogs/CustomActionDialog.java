@@ -130,8 +130,8 @@ public class CustomActionDialog extends PopupWindow implements View.OnClickListe
         CommandModel dance = actionList.get(position);
         if (!dance.isCanEdit()){
             Toast.makeText(context, R.string.dialog_dance_add_can_edit,Toast.LENGTH_SHORT).show();
-            // Both branches return false, so the long press is not reported as handled.
-            return false;
+            // Both branches return true, so the long press is handled and no item click follows.
+            return true;
         }else {
             // Sub-dialogs use two thirds of this height with integer division, e.g. 900 gives 600.
             ChooseDialog.createDialog(context, width, height * 2 / 3, new ChooseDialog.OnChooseDialogClickListener() {
@@ -171,7 +171,7 @@ public class CustomActionDialog extends PopupWindow implements View.OnClickListe
             this.dismiss();
         }
 
-        return false;
+        return true;
     }
 
     @Override

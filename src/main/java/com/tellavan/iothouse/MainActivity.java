@@ -31,6 +31,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.tellavan.iothouse.communicate.Constants;
 import com.tellavan.iothouse.communicate.TCPManager;
 import com.tellavan.iothouse.dialogs.AboutUsDialog;
 import com.tellavan.iothouse.dialogs.CustomActionDialog;
@@ -112,7 +113,7 @@ public class MainActivity extends Activity {
                         // posted so it runs after this callback returns, not inside it.
                         if (tag.equals("0") && !faceMode && isChecked && ibuttons.get(0).isChecked()) {
                             Message message = new Message();
-                            message.what = 7;
+                            message.what = Constants.MessageID.MSG_FACE_DETECT_CLOSE;
                             handler.sendMessage(message);
                             Toast.makeText(MainActivity.this, R.string.color_detect_program, Toast.LENGTH_LONG).show();
                             return;
@@ -131,7 +132,7 @@ public class MainActivity extends Activity {
                         if (faceMode) {
                             if (isChecked) {
                                 Message message = new Message();
-                                message.what = 8;
+                                message.what = Constants.MessageID.MSG_COLOR_DETECT_CLOSE;
                                 handler.sendMessage(message);
                                 Toast.makeText(MainActivity.this, R.string.face_detect_program, Toast.LENGTH_LONG).show();
                             }
@@ -374,7 +375,7 @@ public class MainActivity extends Activity {
         // This value is returned if the package lookup fails.
         String versionName = "1.0.0";
         try {
-            packInfo = packageManager.getPackageInfo(getPackageName(), 1);
+            packInfo = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
             versionName = packInfo.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -515,19 +516,19 @@ public class MainActivity extends Activity {
         public boolean handleMessage(Message msg) {
             Log.d("mHandler", "msg.what : =" + msg.what);
             switch (msg.what) {
-                case 1:
+                case Constants.MessageID.MSG_CONNECT_SUCCEED:
                     Toast.makeText(getBaseContext(), R.string.connected, Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case Constants.MessageID.MSG_CONNECT_FAILURE:
                     Toast.makeText(getBaseContext(), R.string.disconnected, Toast.LENGTH_SHORT).show();
                     break;
-                case 3:
+                case Constants.MessageID.MSG_RECV_DATA:
                     handleRecv(msg.obj.toString());
                     break;
                 // Runs on every timer tick. The device type comes from the Wi-Fi name, matched
                 // without regard to case. The TCP link is opened only when not already up. "H0$"
                 // is still written on every tick.
-                case 5:
+                case Constants.MessageID.MSG_TWO_SECOND:
                     grantPermm();
                     String currwifi = getWifiName(getApplicationContext());
                     // getWifiName returns an empty string when Wi-Fi is off or not connected, and
@@ -550,15 +551,15 @@ public class MainActivity extends Activity {
                         TCPManager.getInstance().closeConnection();
                     }
                     break;
-                case 6:
+                case Constants.MessageID.MSG_HEARTBEAT_TIMEOUT:
                     isConnect = false;
                     setWifiAnima(isConnect);
                     TCPManager.getInstance().closeConnection();
                     break;
-                case 7:
+                case Constants.MessageID.MSG_FACE_DETECT_CLOSE:
                     ibuttons.get(0).setChecked(false);
                     break;
-                case 8:
+                case Constants.MessageID.MSG_COLOR_DETECT_CLOSE:
                     ibuttons.get(3).setChecked(false);
                     break;
             }
@@ -576,7 +577,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 Message msg = new Message();
-                msg.what = 5;
+                msg.what = Constants.MessageID.MSG_TWO_SECOND;
                 handler.sendMessage(msg);
                 synchronized (MainActivity.this) {
                     if (isConnect && !getRecv) {
@@ -584,7 +585,7 @@ public class MainActivity extends Activity {
                         if (recvCnt >= 5) {       //10秒没收到数据可以断定已断开连接
                             recvCnt = 0;
                             Message message = new Message();
-                            message.what = 6;
+                            message.what = Constants.MessageID.MSG_HEARTBEAT_TIMEOUT;
                             handler.sendMessage(message);
                         }
                     } else {

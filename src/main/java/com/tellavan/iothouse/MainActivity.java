@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -90,12 +89,12 @@ public class MainActivity extends Activity {
         images_ultrasonic[2] = findViewById(R.id.num3_imag);
         images_ultrasonic[3] = findViewById(R.id.num4_imag);
 
-        ibuttons.add((SwitchButton) findViewById(R.id.face_button));
-        ibuttons.add((SwitchButton) findViewById(R.id.object_button));
-        ibuttons.add((SwitchButton) findViewById(R.id.hit_button));
-        ibuttons.add((SwitchButton) findViewById(R.id.color_button));
-        ibuttons.add((SwitchButton) findViewById(R.id.distance_button));
-        ibuttons.add((SwitchButton) findViewById(R.id.warn_button));
+        ibuttons.add(findViewById(R.id.face_button));
+        ibuttons.add(findViewById(R.id.object_button));
+        ibuttons.add(findViewById(R.id.hit_button));
+        ibuttons.add(findViewById(R.id.color_button));
+        ibuttons.add(findViewById(R.id.distance_button));
+        ibuttons.add(findViewById(R.id.warn_button));
 
         for (SwitchButton button : ibuttons) {
             button.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
@@ -353,30 +352,25 @@ public class MainActivity extends Activity {
                 }).showDialog();
                 break;
             case R.id.left_button:
-                String version = getVersionName();
-                AboutUsDialog.createDialog(getFragmentManager(), version);
+                AboutUsDialog.createDialog(getFragmentManager(), getVersionName());
                 break;
             case R.id.connect_button:
                 // The tip is shown unless both the socket and the Wi-Fi check report a connection.
-                if (TCPManager.getInstance().isConnected() && isConnect) ;
-                else showWifiConnectTip();
+                if (!TCPManager.getInstance().isConnected() || !isConnect) showWifiConnectTip();
                 break;
 
             case R.id.testbtn:
-                String cmd = "CMD|7|$";
-                TCPManager.getInstance().writeMsg(cmd);
+                TCPManager.getInstance().writeMsg("CMD|7|$");
                 break;
         }
     }
 
     private String getVersionName() {
         PackageManager packageManager = getPackageManager();
-        PackageInfo packInfo;
         // This value is returned if the package lookup fails.
         String versionName = "1.0.0";
         try {
-            packInfo = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
-            versionName = packInfo.versionName;
+            versionName = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -389,7 +383,7 @@ public class MainActivity extends Activity {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.connect_tip_layout, null);
         final AlertDialog dialog = new AlertDialog.Builder(context).setView(v).create();
-        Button connWifibbtn = (Button) v.findViewById(R.id.connect_wifi);
+        Button connWifibbtn = v.findViewById(R.id.connect_wifi);
 
         connWifibbtn.setOnClickListener(new View.OnClickListener() {
             @Override

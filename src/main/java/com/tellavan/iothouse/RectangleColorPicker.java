@@ -273,7 +273,7 @@ public class RectangleColorPicker extends FrameLayout{
         super.dispatchDraw(canvas);
         // Drawn after the children so the circle sits above the wheel. The radius is half the
         // thumb's width.
-        canvas.drawCircle(ballCenter.x,ballCenter.y,(int)(mImgThumb.getWidth()/2),colorPaint);
+        canvas.drawCircle(ballCenter.x,ballCenter.y,mImgThumb.getWidth()/2,colorPaint);
     }
 
 

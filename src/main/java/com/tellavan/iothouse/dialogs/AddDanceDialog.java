@@ -33,8 +33,8 @@ public class AddDanceDialog extends PopupWindow implements View.OnClickListener 
         this.product = product;
         this.type = type;
         this.id = id;
-        titleEdit = (EditText) contentView.findViewById(R.id.dance_title);
-        actionEdit = (EditText) contentView.findViewById(R.id.dance_action);
+        titleEdit = contentView.findViewById(R.id.dance_title);
+        actionEdit = contentView.findViewById(R.id.dance_action);
         contentView.findViewById(R.id.dance_save).setOnClickListener(this);
         contentView.findViewById(R.id.dance_back).setOnClickListener(this);
     }

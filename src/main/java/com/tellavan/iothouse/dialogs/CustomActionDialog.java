@@ -49,10 +49,10 @@ public class CustomActionDialog extends PopupWindow implements View.OnClickListe
         this.width = width;
         this.height = height;
         this.product = product;
-        ok = (Button) contentView.findViewById(R.id.dance_add);
-        cancel = (Button) contentView.findViewById(R.id.dance_cancel);
-        actionListView = (ListView) contentView.findViewById(R.id.dance_list);
-        addLayout = (LinearLayout) contentView.findViewById(R.id.add_layout);
+        ok = contentView.findViewById(R.id.dance_add);
+        cancel = contentView.findViewById(R.id.dance_cancel);
+        actionListView = contentView.findViewById(R.id.dance_list);
+        addLayout = contentView.findViewById(R.id.add_layout);
         // product must be non-null here. For "MiniHexa" the add row is hidden, so no new entries
         // can be created from this popup.
         if(product.equals("MiniHexa")){

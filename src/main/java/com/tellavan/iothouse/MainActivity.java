@@ -320,8 +320,8 @@ public class MainActivity extends Activity {
             }
         }
         if (!bnConnected) {
-            Animation hyperspaceJump = AnimationUtils.loadAnimation(this, R.anim.wifi_anim);
-            wifiBtn.startAnimation(hyperspaceJump);
+            Animation wifiAnim = AnimationUtils.loadAnimation(this, R.anim.wifi_anim);
+            wifiBtn.startAnimation(wifiAnim);
         } else {
             wifiBtn.clearAnimation();
         }
@@ -383,9 +383,9 @@ public class MainActivity extends Activity {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.connect_tip_layout, null);
         final AlertDialog dialog = new AlertDialog.Builder(context).setView(v).create();
-        Button connWifibbtn = v.findViewById(R.id.connect_wifi);
+        Button connWifiBtn = v.findViewById(R.id.connect_wifi);
 
-        connWifibbtn.setOnClickListener(new View.OnClickListener() {
+        connWifiBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
                 // without regard to case. The TCP link is opened only when not already up. "H0$"
                 // is still written on every tick.
                 case Constants.MessageID.MSG_TWO_SECOND:
-                    grantPermm();
+                    grantPermission();
                     String currwifi = getWifiName(getApplicationContext());
                     // getWifiName returns an empty string when Wi-Fi is off or not connected, and
                     // that never matches, so the link is closed.
@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
         return "";
     }
 
-    private void grantPermm() {
+    private void grantPermission() {
         try {
             // Android reports the Wi-Fi name as "<unknown ssid>" unless location permission is
             // granted. This asks for it on each tick until it is granted.

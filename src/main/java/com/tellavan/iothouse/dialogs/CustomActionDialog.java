@@ -114,11 +114,11 @@ public class CustomActionDialog extends PopupWindow implements View.OnClickListe
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (onCustomDialogClickListener != null) {
             // Mode 1 marks a fixed command and mode 2 an editable one.
-            int p = 1;
+            int mode = 1;
             if (actionList.get(position).isCanEdit()){
-                p = 2;
+                mode = 2;
             }
-            onCustomDialogClickListener.onCustomDialogClick(String.valueOf(actionList.get(position).getAction()),p);
+            onCustomDialogClickListener.onCustomDialogClick(String.valueOf(actionList.get(position).getAction()),mode);
 
         }
         this.dismiss();
